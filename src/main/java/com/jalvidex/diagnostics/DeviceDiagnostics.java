@@ -614,7 +614,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
                 case ApplicationExitInfo.REASON_LOW_MEMORY: return "low_memory_kill";
                 case ApplicationExitInfo.REASON_SIGNALED: return "signal";
                 case ApplicationExitInfo.REASON_USER_REQUESTED: return "user_requested";
-                // Unlisted reasons keep their number, for example "other_10".
+                // Unlisted reasons keep their number, for example "other_13".
                 default: return "other_" + reason;
             }
         }
