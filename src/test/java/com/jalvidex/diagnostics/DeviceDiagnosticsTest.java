@@ -230,10 +230,15 @@ public class DeviceDiagnosticsTest {
     }
 
     @Test
-    public void probeExportCopiesBothArtifactsWithTheirDigest() throws Exception {
+    public void probeExportRunsOnlyInTheProbeAndCopiesEachArtifactOnItsOwn() throws Exception {
+        write(new File(activity.getFilesDir(), "perf-results.json"), "abc");
+        assertEquals("probe_package_required",
+                new JSONObject(plugin.export_probe_artifacts()).getString("error"));
         DeviceDiagnostics probe = new DeviceDiagnostics(
                 new Godot(Robolectric.setupActivity(ProbeActivity.class)));
-        write(new File(activity.getFilesDir(), "perf-results.json"), "abc");
+        JSONArray files = new JSONObject(probe.export_probe_artifacts()).getJSONArray("files");
+        assertFalse(files.getJSONObject(1).getString("error").isEmpty());
+        assertFalse(files.getJSONObject(1).has("sha256"));
         write(new File(activity.getFilesDir(), "diagnostics/runtime-current.log"), "abc");
         JSONObject result = new JSONObject(probe.export_probe_artifacts());
         assertEquals("", result.getString("error"));
@@ -247,21 +252,6 @@ public class DeviceDiagnosticsTest {
         }
         assertEquals(new File(activity.getExternalFilesDir("performance"), "runtime-current.log"),
                 new File(result.getJSONArray("files").getJSONObject(1).getString("path")));
-    }
-
-    @Test
-    public void probeExportNeedsTheProbeAndReportsEachMissingSource() throws Exception {
-        write(new File(activity.getFilesDir(), "perf-results.json"), "abc");
-        assertEquals("probe_package_required",
-                new JSONObject(plugin.export_probe_artifacts()).getString("error"));
-        DeviceDiagnostics probe = new DeviceDiagnostics(
-                new Godot(Robolectric.setupActivity(ProbeActivity.class)));
-        JSONObject result = new JSONObject(probe.export_probe_artifacts());
-        JSONArray files = result.getJSONArray("files");
-        assertEquals("", files.getJSONObject(0).getString("error"));
-        assertFalse(files.getJSONObject(1).getString("error").isEmpty());
-        assertFalse(files.getJSONObject(1).has("sha256"));
-        assertEquals("", result.getString("error"));
     }
 
     private List<String> frameRateLog() {
