@@ -86,7 +86,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
             final long seq = ++sequence;
             Thread worker = new Thread(() -> {
                 long started = elapsed.getAsLong();
-                long started_wall = wall.getAsLong();
+                long startedWall = wall.getAsLong();
                 String body;
                 try {
                     body = collector.get();
@@ -98,7 +98,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
                     // cannot hold a quote, so the hand-built JSON stays well formed.
                     body = "{\"collection_error\":\"" + ex.getClass().getName() + "\"}";
                 }
-                long completed_at = elapsed.getAsLong();
+                long completedAt = elapsed.getAsLong();
                 // A body longer than "{}" loses its closing brace and gains a comma, so
                 // "{\"a\":1}" becomes "{\"a\":1,". An empty "{}" becomes "{" so the appended
                 // fields never start with a stray comma.
@@ -106,16 +106,16 @@ public final class DeviceDiagnostics extends GodotPlugin {
                         ? (body.substring(0, body.length() - 1) + ",")
                         : "{";
                 merged += "\"sample_status\":\"complete\",\"sample_sequence\":" + seq
-                        + ",\"sample_time_unix_ms\":" + started_wall
+                        + ",\"sample_time_unix_ms\":" + startedWall
                         + ",\"sample_started_elapsed_ms\":" + started
-                        + ",\"sample_completed_elapsed_ms\":" + completed_at
-                        + ",\"sample_duration_ms\":" + Math.max(0L, completed_at - started)
+                        + ",\"sample_completed_elapsed_ms\":" + completedAt
+                        + ",\"sample_duration_ms\":" + Math.max(0L, completedAt - started)
                         + "}";
                 // A result that finishes after close() is dropped, but pending is still cleared so
                 // the state does not stay stuck.
                 synchronized (MemorySampler.this) {
                     if (!closed) {
-                        completed = new Sample(merged, completed_at);
+                        completed = new Sample(merged, completedAt);
                     }
                     pending = false;
                 }
@@ -203,10 +203,10 @@ public final class DeviceDiagnostics extends GodotPlugin {
                     }
                 }
             }
-            WindowManager.LayoutParams display_attributes =
+            WindowManager.LayoutParams displayAttributes =
                     activity.getWindow().getAttributes();
-            display_attributes.preferredDisplayModeId = matchingModeId;
-            activity.getWindow().setAttributes(display_attributes);
+            displayAttributes.preferredDisplayModeId = matchingModeId;
+            activity.getWindow().setAttributes(displayAttributes);
             matchingDisplayModeApplied = matchingModeId != 0;
             Log.i("BFFrameRate", "matching_mode=" + matchingModeId +
                     " requested=" + requestedFrameRate);
@@ -289,15 +289,15 @@ public final class DeviceDiagnostics extends GodotPlugin {
     public String redemption_device_code() {
         if (!privacyConsent) return "";
         try {
-            String android_id = Settings.Secure.getString(
+            String androidId = Settings.Secure.getString(
                 getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
             // Skip missing ids and the id shared by many devices.
-            if (android_id == null || android_id.isEmpty() ||
-                    android_id.equals("9774d56d682e549c")) return "";
+            if (androidId == null || androidId.isEmpty() ||
+                    androidId.equals("9774d56d682e549c")) return "";
             // The prefix is part of the hashed input, so changing it changes every device code.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                ("banners-fields:device:v1:" + android_id).getBytes(StandardCharsets.UTF_8));
+                ("banners-fields:device:v1:" + androidId).getBytes(StandardCharsets.UTF_8));
             // The result is "A" plus the first 16 of the 32 digest bytes in upper hex, so 33
             // characters. An empty string means no consent, no usable id, or a failure.
             StringBuilder code = new StringBuilder("A");
@@ -370,10 +370,10 @@ public final class DeviceDiagnostics extends GodotPlugin {
                 report.put(
                     "exit_scope",
                     "Context package history; hosted processes require identity and timestamp correlation");
-                PackageInfo package_info =
+                PackageInfo packageInfo =
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                report.put("version_name", package_info.versionName);
-                report.put("version_code", package_info.versionCode);
+                report.put("version_name", packageInfo.versionName);
+                report.put("version_code", packageInfo.versionCode);
                 report.put("collected_at_ms", System.currentTimeMillis());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     report.put("exits", ExitReader.read(context, directory));
@@ -405,15 +405,15 @@ public final class DeviceDiagnostics extends GodotPlugin {
         Trace.beginSection("BF.memory_snapshot");
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo system_info = new ActivityManager.MemoryInfo();
-            manager.getMemoryInfo(system_info);
-            Debug.MemoryInfo process_info = new Debug.MemoryInfo();
-            Debug.getMemoryInfo(process_info);
+            ActivityManager.MemoryInfo systemInfo = new ActivityManager.MemoryInfo();
+            manager.getMemoryInfo(systemInfo);
+            Debug.MemoryInfo processInfo = new Debug.MemoryInfo();
+            Debug.getMemoryInfo(processInfo);
             // Units differ: PSS is in kilobytes, the other sizes in bytes.
-            value.put("process_pss_kb", process_info.getTotalPss());
+            value.put("process_pss_kb", processInfo.getTotalPss());
             value.put("native_heap_bytes", Debug.getNativeHeapAllocatedSize());
-            value.put("system_available_bytes", system_info.availMem);
-            value.put("system_low_memory", system_info.lowMemory);
+            value.put("system_available_bytes", systemInfo.availMem);
+            value.put("system_low_memory", systemInfo.lowMemory);
         } catch (Exception | LinkageError error) {
             try { value.put("collection_error", error.toString()); }
             catch (Exception ignored) {}
@@ -502,7 +502,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
                 throw new IOException("source outside app files");
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            long byte_count = 0;
+            long byteCount = 0;
             // Copy to a temporary file first, then rename into place.
             try (InputStream input = new FileInputStream(source);
                  FileOutputStream destination = new FileOutputStream(temporary)) {
@@ -511,7 +511,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
                 while ((read = input.read(buffer)) != -1) {
                     destination.write(buffer, 0, read);
                     digest.update(buffer, 0, read);
-                    byte_count += read;
+                    byteCount += read;
                 }
                 // Data is synced before the rename, so the output name only ever points at a
                 // complete copy.
@@ -526,7 +526,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
             }
             value.put("path", output.getAbsolutePath());
             value.put("source", sourceName);
-            value.put("size", byte_count);
+            value.put("size", byteCount);
             value.put("sha256", hex.toString());
             value.put("error", "");
         } catch (Exception | LinkageError error) {
@@ -549,7 +549,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
             List<ApplicationExitInfo> records =
                     manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 5);
             JSONArray result = new JSONArray();
-            int trace_count = 0;
+            int traceCount = 0;
             for (ApplicationExitInfo record : records) {
                 JSONObject item = new JSONObject();
                 item.put("timestamp_ms", record.getTimestamp());
@@ -569,12 +569,12 @@ public final class DeviceDiagnostics extends GodotPlugin {
                 // Save at most two native crash / ANR traces, each capped at 2 MB.
                 if ((record.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE
                         || record.getReason() == ApplicationExitInfo.REASON_ANR)
-                        && trace_count < 2) {
+                        && traceCount < 2) {
                     try (InputStream input = record.getTraceInputStream()) {
                         if (input != null) {
                             String extension = record.getReason() ==
                                     ApplicationExitInfo.REASON_CRASH_NATIVE ? ".pb" : ".log";
-                            File trace = new File(directory, "exit-trace-" + trace_count + extension);
+                            File trace = new File(directory, "exit-trace-" + traceCount + extension);
                             try (FileOutputStream destination = new FileOutputStream(trace)) {
                                 byte[] buffer = new byte[8192];
                                 int total = 0;
@@ -594,10 +594,10 @@ public final class DeviceDiagnostics extends GodotPlugin {
                             // The count rises only when a trace was written, so a missing stream
                             // does not use one of the two slots. The names exit-trace-0 and
                             // exit-trace-1 are reused on each run.
-                            trace_count++;
+                            traceCount++;
                         }
-                    } catch (Exception trace_error) {
-                        item.put("trace_error", trace_error.toString());
+                    } catch (Exception traceError) {
+                        item.put("trace_error", traceError.toString());
                     }
                 }
                 result.put(item);
