@@ -343,7 +343,7 @@ public final class DeviceDiagnostics extends GodotPlugin {
                 // normal crash handling continues.
                 try (PrintWriter writer = new PrintWriter(
                         new File(directory, "java-crash.log"),
-                        java.nio.charset.StandardCharsets.UTF_8.name())) {
+                        StandardCharsets.UTF_8.name())) {
                     writer.println("time_ms=" + System.currentTimeMillis() +
                             " thread=" + thread.getName());
                     error.printStackTrace(writer);
