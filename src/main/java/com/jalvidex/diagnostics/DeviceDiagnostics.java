@@ -239,12 +239,14 @@ public final class DeviceDiagnostics extends GodotPlugin {
             // needs a valid surface.
             if (!frameSurfaces.containsKey(holder)) {
                 SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
-                    public void surfaceCreated(SurfaceHolder value) { requestSurfaceRate(value); }
-                    public void surfaceChanged(SurfaceHolder value, int format, int width,
-                            int height) {
-                        requestSurfaceRate(value);
+                    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                        requestSurfaceRate(surfaceHolder);
                     }
-                    public void surfaceDestroyed(SurfaceHolder value) {}
+                    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+                            int height) {
+                        requestSurfaceRate(surfaceHolder);
+                    }
+                    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {}
                 };
                 frameSurfaces.put(holder, callback);
                 holder.addCallback(callback);
