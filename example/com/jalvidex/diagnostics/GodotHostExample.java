@@ -15,6 +15,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -116,7 +117,7 @@ public class GodotHostExample {
         }
         String modes = System.getProperty("display_modes");
         if (modes != null) {
-            Display.Mode current = app.getSystemService(android.view.WindowManager.class)
+            Display.Mode current = app.getSystemService(WindowManager.class)
                     .getDefaultDisplay().getMode();
             String[] rates = modes.split(",");
             Display.Mode[] supported = new Display.Mode[rates.length];

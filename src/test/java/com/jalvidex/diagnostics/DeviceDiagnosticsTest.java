@@ -133,14 +133,14 @@ public class DeviceDiagnosticsTest {
 
     @Test
     public void exitReportListsFiveExitsAndCopiesTwoCappedTraces() throws Exception {
-        int native_crash = ApplicationExitInfo.REASON_CRASH_NATIVE;
+        int nativeCrash = ApplicationExitInfo.REASON_CRASH_NATIVE;
         // The history lists the last one added first.
         addExit(ApplicationExitInfo.REASON_EXIT_SELF, 0);
         addExit(ApplicationExitInfo.REASON_CRASH, 0);
         addExit(13, 0);
-        addExit(native_crash, 10);
+        addExit(nativeCrash, 10);
         addExit(ApplicationExitInfo.REASON_ANR, 10);
-        addExit(native_crash, 2_097_153);
+        addExit(nativeCrash, 2_097_153);
         File directory = new File(activity.getFilesDir(), "reports");
         plugin.collect_exit_info(directory.getPath());
         awaitReport();
